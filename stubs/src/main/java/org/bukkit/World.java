@@ -1,0 +1,7 @@
+// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+package org.bukkit;
+
+/** A world of the server. */
+public interface World {
+    String getName();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+/** Runs plugin tasks on the main thread, counted in ticks (20 a second). */
+public interface BukkitScheduler {
+    BukkitTask runTask(Plugin plugin, Runnable task) throws IllegalArgumentException;
+
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) throws IllegalArgumentException;
+
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) throws IllegalArgumentException;
+
+    void cancelTasks(Plugin plugin);
+}
