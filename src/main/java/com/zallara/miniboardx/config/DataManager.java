@@ -46,8 +46,9 @@ public final class DataManager {
     }
 
     public synchronized void save() {
-        // Saving before any load does nothing.
-        if (data == null) return;
+        // Saving before any load does nothing. With a database manager, its YAML fallback owns
+        // data.yml and writes every change, so this stale copy must not overwrite it.
+        if (data == null || plugin.getDatabaseManager() != null) return;
         try {
             data.save(dataFile);
         } catch (IOException ex) {

@@ -587,7 +587,7 @@ public final class WebServerManager {
     private Map<String, Object> playersSnapshot(WebRequest request) {
         String search = request.queryParam("search");
         List<Map<String, Object>> players = new ArrayList<>();
-        for (Player online : callSync(() -> new ArrayList<>(Bukkit.getOnlinePlayers()), new ArrayList<>())) {
+        for (Player online : callSync(() -> new ArrayList<>(Bukkit.getOnlinePlayers()), new ArrayList<Player>())) {
             plugin.getDataManager().markSeen(online.getUniqueId(), online.getName());
         }
         for (PlayerPreference player : plugin.getDataManager().listPlayers(search, 100)) {
