@@ -1,18 +1,14 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
-/**
- * Static access to the running server; every method hands on to the server set with
- * {@link #setServer(Server)}.
- */
+/** Static access to the running server, set with {@link #setServer(Server)}. */
 public final class Bukkit {
     private static volatile Server server;
 
@@ -23,7 +19,6 @@ public final class Bukkit {
         return server;
     }
 
-    /** Sets the running server; a later server replaces an earlier one (tests start several). */
     public static void setServer(Server server) {
         Bukkit.server = server;
     }
@@ -71,9 +66,5 @@ public final class Bukkit {
 
     public static boolean isPrimaryThread() {
         return server.isPrimaryThread();
-    }
-
-    public static PluginManager getPluginManager() {
-        return server.getPluginManager();
     }
 }

@@ -1,17 +1,15 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
-/** The running server. */
 public interface Server {
     String getName();
 
@@ -39,7 +37,4 @@ public interface Server {
     PluginManager getPluginManager();
 
     ServicesManager getServicesManager();
-
-    /** A command declared in a plugin.yml, by name or alias; null when there is none. */
-    PluginCommand getPluginCommand(String name);
 }

@@ -1,8 +1,7 @@
-// Stand-in for a real server: a player connected to the stand-in server (joined from its console).
+// Stand-in server: a player joined from the console, with fixed stats (health 20/20, level 0, survival, at 0/64/0).
 package com.zallara.standin;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.bukkit.GameMode;
@@ -11,38 +10,22 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.Scoreboard;
 
-/**
- * A player with fixed stats: health 20 of 20, level 0, no experience, survival mode, standing at
- * 0/64/0 in "world". Every message it is sent is recorded.
- */
 public final class StandInPlayer implements Player {
     private final StandInServer server;
     private final String name;
     private final UUID uuid;
     private final boolean op;
-    private final List<String> messages = new ArrayList<String>();
-    private volatile boolean online = true;
+    volatile boolean online = true;
     private volatile Scoreboard scoreboard;
 
     StandInPlayer(StandInServer server, String name, boolean op) {
         this.server = server;
         this.name = name;
-        this.uuid = StandInServer.offlineUuid(name);
+        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.op = op;
     }
 
-    void goOffline() {
-        online = false;
-    }
-
-    /** Every message this player was sent, as sent (colour codes kept). */
-    public List<String> getReceivedMessages() {
-        synchronized (messages) {
-            return new ArrayList<String>(messages);
-        }
-    }
-
-    /** The player's latency in milliseconds: always 0 here. */
+    /** Latency in milliseconds, which the plugin reads by reflection: always 0 here. */
     public int getPing() {
         return 0;
     }
@@ -90,7 +73,7 @@ public final class StandInPlayer implements Player {
 
     @Override
     public World getWorld() {
-        return server.world();
+        return server.world;
     }
 
     @Override
@@ -115,30 +98,16 @@ public final class StandInPlayer implements Player {
 
     @Override
     public void setScoreboard(Scoreboard scoreboard) {
-        if (scoreboard == null) {
-            throw new IllegalArgumentException("Scoreboard cannot be null");
-        }
         this.scoreboard = scoreboard;
     }
 
     @Override
     public boolean hasPermission(String node) {
-        return server.plugins().hasPermission(node, op);
+        return server.plugins.hasPermission(node, op);
     }
 
     @Override
     public void sendMessage(String message) {
-        if (message == null) {
-            return;
-        }
-        synchronized (messages) {
-            messages.add(message);
-        }
         server.deliver(this, message);
-    }
-
-    @Override
-    public String toString() {
-        return "StandInPlayer{name=" + name + "}";
     }
 }

@@ -1,10 +1,7 @@
-// Stand-in for a real server: the scheduler of the stand-in server, run by its main thread.
+// Stand-in server: the scheduler; any thread may schedule or cancel, the main thread runs tick() once a tick.
 package com.zallara.standin;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -13,32 +10,18 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-/**
- * Tasks counted in ticks. Any thread may schedule or cancel; only the main thread runs them,
- * through {@link #tick()}, once per tick.
- */
 public final class StandInScheduler implements BukkitScheduler {
-    private final Object lock = new Object();
     private final List<Task> tasks = new ArrayList<Task>();
-    private final Logger logger;
     private long currentTick;
-    private int nextId = 1;
 
-    StandInScheduler(Logger logger) {
-        this.logger = logger;
-    }
-
-    /** One scheduled task. */
-    public final class Task implements BukkitTask {
-        private final int id;
+    private final class Task implements BukkitTask {
         private final Plugin owner;
         private final Runnable runnable;
         private final long period;
         private long nextRun;
         private volatile boolean cancelled;
 
-        private Task(int id, Plugin owner, Runnable runnable, long nextRun, long period) {
-            this.id = id;
+        private Task(Plugin owner, Runnable runnable, long nextRun, long period) {
             this.owner = owner;
             this.runnable = runnable;
             this.nextRun = nextRun;
@@ -46,23 +29,8 @@ public final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
-            synchronized (lock) {
+            synchronized (StandInScheduler.this) {
                 cancelled = true;
                 tasks.remove(this);
             }
@@ -84,58 +52,26 @@ public final class StandInScheduler implements BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period));
     }
 
+    private synchronized BukkitTask schedule(Plugin plugin, Runnable task, long delay, long period) {
+        Task scheduled = new Task(plugin, task, currentTick + Math.max(1, delay), period);
+        tasks.add(scheduled);
+        return scheduled;
+    }
+
     @Override
-    public void cancelTasks(Plugin plugin) {
-        synchronized (lock) {
-            for (Iterator<Task> it = tasks.iterator(); it.hasNext();) {
-                Task task = it.next();
-                if (task.owner == plugin) {
-                    task.cancelled = true;
-                    it.remove();
-                }
+    public synchronized void cancelTasks(Plugin plugin) {
+        for (Task task : new ArrayList<Task>(tasks)) {
+            if (task.owner == plugin) {
+                task.cancel();
             }
         }
     }
 
-    /** Cancels every task. */
-    void cancelAll() {
-        synchronized (lock) {
-            for (Task task : tasks) {
-                task.cancelled = true;
-            }
-            tasks.clear();
-        }
-    }
-
-    /** Ticks begun so far. */
-    long currentTick() {
-        synchronized (lock) {
-            return currentTick;
-        }
-    }
-
-    private BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period) {
-        if (plugin == null) {
-            throw new IllegalArgumentException("Plugin cannot be null");
-        }
-        if (runnable == null) {
-            throw new IllegalArgumentException("Task cannot be null");
-        }
-        if (!plugin.isEnabled()) {
-            throw new IllegalStateException("Plugin attempted to register task while disabled");
-        }
-        synchronized (lock) {
-            Task task = new Task(nextId++, plugin, runnable, currentTick + Math.max(1, delay), period);
-            tasks.add(task);
-            return task;
-        }
-    }
-
-    /** Starts the next tick and runs the tasks due in it, in order of due tick then of scheduling. */
+    /** Starts the next tick and runs the tasks due in it, in the order they were scheduled. */
     void tick() {
         List<Task> due = new ArrayList<Task>();
-        final long now;
-        synchronized (lock) {
+        long now;
+        synchronized (this) {
             now = ++currentTick;
             for (Task task : tasks) {
                 if (task.nextRun <= now) {
@@ -143,13 +79,6 @@ public final class StandInScheduler implements BukkitScheduler {
                 }
             }
         }
-        Collections.sort(due, new Comparator<Task>() {
-            @Override
-            public int compare(Task a, Task b) {
-                int byTick = Long.compare(a.nextRun, b.nextRun);
-                return byTick != 0 ? byTick : Integer.compare(a.id, b.id);
-            }
-        });
         for (Task task : due) {
             if (task.cancelled) {
                 continue;
@@ -157,9 +86,9 @@ public final class StandInScheduler implements BukkitScheduler {
             try {
                 task.runnable.run();
             } catch (Throwable ex) {
-                logger.log(Level.WARNING, "Task #" + task.id + " for " + task.owner.getName() + " generated an exception", ex);
+                Logger.getLogger("StandIn").log(Level.WARNING, "A scheduled task generated an exception", ex);
             }
-            synchronized (lock) {
+            synchronized (this) {
                 if (task.period > 0 && !task.cancelled) {
                     task.nextRun = now + task.period;
                 } else {

@@ -1,4 +1,4 @@
-// Stand-in for a real server: the configuration section behind the stand-in server API's YamlConfiguration.
+// Stand-in server: the configuration section behind the stand-in API's YamlConfiguration.
 package com.zallara.standin;
 
 import java.util.ArrayList;
@@ -12,54 +12,54 @@ import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
 
-/**
- * A configuration section over an ordered map. Dotted paths walk nested sections; a Map or a
- * ConfigurationSection that is set becomes a nested section (copied); lists are kept as given, so
- * a list of maps stays a list of maps.
- */
+/** A section over an ordered map: a Map or section that is set becomes a nested section (copied); lists are kept as given. */
 public class StandInSection implements ConfigurationSection {
     private final Map<String, Object> map = new LinkedHashMap<String, Object>();
 
-    public StandInSection() {
-    }
-
-    /** Removes every value. */
-    public void clear() {
+    /** Replaces every value with the entries of a parsed map (null for none). */
+    protected void replaceWith(Map<?, ?> values) {
         map.clear();
+        putAll(values);
     }
 
-    /** Adds the entries of a parsed map; nested maps become sections. */
-    public void putAll(Map<?, ?> values) {
-        for (Map.Entry<?, ?> entry : values.entrySet()) {
-            Object value = entry.getValue();
-            if (value != null) {
-                map.put(String.valueOf(entry.getKey()), toStored(value));
+    private void putAll(Map<?, ?> values) {
+        if (values != null) {
+            for (Map.Entry<?, ?> entry : values.entrySet()) {
+                if (entry.getValue() != null) {
+                    map.put(String.valueOf(entry.getKey()), toStored(entry.getValue()));
+                }
             }
         }
     }
 
-    /** A copy of this section as plain maps and lists, ready to be written as YAML. */
-    public Map<String, Object> toPlainMap() {
+    private static Object toStored(Object value) {
+        if (!(value instanceof Map || value instanceof StandInSection)) {
+            return value;
+        }
+        StandInSection section = new StandInSection();
+        section.putAll(value instanceof Map ? (Map<?, ?>) value : ((StandInSection) value).map);
+        return section;
+    }
+
+    /** A copy as plain maps and lists, ready to be written as YAML. */
+    protected Map<String, Object> toPlainMap() {
+        return toPlain(map);
+    }
+
+    private static Map<String, Object> toPlain(Map<?, ?> values) {
         Map<String, Object> out = new LinkedHashMap<String, Object>();
-        for (Map.Entry<String, Object> entry : map.entrySet()) {
-            out.put(entry.getKey(), toPlain(entry.getValue()));
+        for (Map.Entry<?, ?> entry : values.entrySet()) {
+            out.put(String.valueOf(entry.getKey()), toPlain(entry.getValue()));
         }
         return out;
     }
 
     private static Object toPlain(Object value) {
         if (value instanceof StandInSection) {
-            return ((StandInSection) value).toPlainMap();
-        }
-        if (value instanceof ConfigurationSection) {
-            return toPlain(((ConfigurationSection) value).getValues(false));
+            return toPlain(((StandInSection) value).map);
         }
         if (value instanceof Map) {
-            Map<String, Object> out = new LinkedHashMap<String, Object>();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                out.put(String.valueOf(entry.getKey()), toPlain(entry.getValue()));
-            }
-            return out;
+            return toPlain((Map<?, ?>) value);
         }
         if (value instanceof Collection) {
             List<Object> out = new ArrayList<Object>();
@@ -68,44 +68,23 @@ public class StandInSection implements ConfigurationSection {
             }
             return out;
         }
-        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean
-                || value instanceof Date) {
-            return value;
-        }
-        return String.valueOf(value);
-    }
-
-    private static Object toStored(Object value) {
-        if (value instanceof Map) {
-            StandInSection section = new StandInSection();
-            section.putAll((Map<?, ?>) value);
-            return section;
-        }
-        if (value instanceof ConfigurationSection) {
-            StandInSection section = new StandInSection();
-            section.putAll(((ConfigurationSection) value).getValues(false));
-            return section;
-        }
-        return value;
+        boolean plain = value == null || value instanceof String || value instanceof Number || value instanceof Boolean
+                || value instanceof Date;
+        return plain ? value : String.valueOf(value);
     }
 
     @Override
     public Set<String> getKeys(boolean deep) {
-        return new LinkedHashSet<String>(getValues(deep).keySet());
-    }
-
-    @Override
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> out = new LinkedHashMap<String, Object>();
+        Set<String> keys = new LinkedHashSet<String>();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            out.put(entry.getKey(), entry.getValue());
+            keys.add(entry.getKey());
             if (deep && entry.getValue() instanceof StandInSection) {
-                for (Map.Entry<String, Object> sub : ((StandInSection) entry.getValue()).getValues(true).entrySet()) {
-                    out.put(entry.getKey() + "." + sub.getKey(), sub.getValue());
+                for (String sub : ((StandInSection) entry.getValue()).getKeys(true)) {
+                    keys.add(entry.getKey() + "." + sub);
                 }
             }
         }
-        return out;
+        return keys;
     }
 
     @Override
@@ -115,67 +94,41 @@ public class StandInSection implements ConfigurationSection {
 
     @Override
     public Object get(String path) {
-        return get(path, null);
-    }
-
-    @Override
-    public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
         }
         StandInSection section = this;
-        int start = 0;
-        int dot;
-        while ((dot = path.indexOf('.', start)) >= 0) {
-            Object child = section.map.get(path.substring(start, dot));
+        String[] keys = path.split("\\.", -1);
+        for (int i = 0; i < keys.length - 1; i++) {
+            Object child = section.map.get(keys[i]);
             if (!(child instanceof StandInSection)) {
-                return def;
+                return null;
             }
             section = (StandInSection) child;
-            start = dot + 1;
         }
-        Object value = section.map.get(path.substring(start));
-        return value == null ? def : value;
+        return section.map.get(keys[keys.length - 1]);
     }
 
     @Override
     public void set(String path, Object value) {
-        if (path.isEmpty()) {
-            throw new IllegalArgumentException("Cannot set to an empty path");
-        }
         StandInSection section = this;
-        int start = 0;
-        int dot;
-        while ((dot = path.indexOf('.', start)) >= 0) {
-            String key = path.substring(start, dot);
-            Object child = section.map.get(key);
+        String[] keys = path.split("\\.", -1);
+        for (int i = 0; i < keys.length - 1; i++) {
+            Object child = section.map.get(keys[i]);
             if (!(child instanceof StandInSection)) {
                 if (value == null) {
                     return;
                 }
                 child = new StandInSection();
-                section.map.put(key, child);
+                section.map.put(keys[i], child);
             }
             section = (StandInSection) child;
-            start = dot + 1;
         }
-        String key = path.substring(start);
         if (value == null) {
-            section.map.remove(key);
+            section.map.remove(keys[keys.length - 1]);
         } else {
-            section.map.put(key, toStored(value));
+            section.map.put(keys[keys.length - 1], toStored(value));
         }
-    }
-
-    @Override
-    public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<String, Object>());
-        return (ConfigurationSection) get(path);
-    }
-
-    @Override
-    public String getString(String path) {
-        return getString(path, null);
     }
 
     @Override
@@ -202,14 +155,9 @@ public class StandInSection implements ConfigurationSection {
     }
 
     @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         Object value = get(path);
-        return value instanceof Boolean ? ((Boolean) value).booleanValue() : def;
+        return value instanceof Boolean ? (Boolean) value : def;
     }
 
     @Override
@@ -224,8 +172,7 @@ public class StandInSection implements ConfigurationSection {
         List<?> list = getList(path);
         if (list != null) {
             for (Object item : list) {
-                if (item instanceof String || item instanceof Number || item instanceof Boolean
-                        || item instanceof Character) {
+                if (item instanceof String || item instanceof Number || item instanceof Boolean || item instanceof Character) {
                     out.add(String.valueOf(item));
                 }
             }

@@ -1,17 +1,15 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit.command;
 
 import org.bukkit.plugin.Plugin;
 
-/** A command declared in a plugin's plugin.yml; the server creates it, the plugin sets its handlers. */
+/** A command from a plugin.yml; the server creates it, the plugin sets its handlers. */
 public final class PluginCommand extends Command {
-    private final Plugin owningPlugin;
     private CommandExecutor executor;
     private TabCompleter completer;
 
     protected PluginCommand(String name, Plugin owner) {
         super(name);
-        this.owningPlugin = owner;
     }
 
     public void setExecutor(CommandExecutor executor) {
@@ -28,9 +26,5 @@ public final class PluginCommand extends Command {
 
     public TabCompleter getTabCompleter() {
         return completer;
-    }
-
-    public Plugin getPlugin() {
-        return owningPlugin;
     }
 }

@@ -1,30 +1,19 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit.configuration;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * A section of a configuration: keys in insertion order, values reached by dotted paths ("a.b.c").
- * A nested map is itself a section; a list of maps stays a list of maps.
- */
+/** Keys in insertion order, values reached by dotted paths ("a.b.c"); a nested map is a section. */
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
-
-    Map<String, Object> getValues(boolean deep);
 
     boolean contains(String path);
 
     Object get(String path);
 
-    Object get(String path, Object def);
-
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
-
-    String getString(String path);
 
     String getString(String path, String def);
 
@@ -33,8 +22,6 @@ public interface ConfigurationSection {
     int getInt(String path, int def);
 
     long getLong(String path, long def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 

@@ -1,4 +1,4 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit.entity;
 
 import java.util.UUID;
@@ -10,14 +10,9 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.scoreboard.Scoreboard;
 
-/** A player who is (or was) connected. */
 public interface Player extends OfflinePlayer, CommandSender {
-    @Override
-    String getName();
-
     String getDisplayName();
 
-    @Override
     UUID getUniqueId();
 
     double getHealth();
@@ -37,16 +32,9 @@ public interface Player extends OfflinePlayer, CommandSender {
 
     boolean isOp();
 
-    @Override
     boolean isOnline();
 
     Scoreboard getScoreboard();
 
     void setScoreboard(Scoreboard scoreboard) throws IllegalArgumentException, IllegalStateException;
-
-    @Override
-    boolean hasPermission(String name);
-
-    @Override
-    void sendMessage(String message);
 }

@@ -1,6 +1,5 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit.event;
 
-/** Marks a class whose {@link EventHandler} methods receive events. */
 public interface Listener {
 }

@@ -1,13 +1,10 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit.plugin;
 
 import org.bukkit.event.Listener;
 
-/** Loaded plugins and event listeners. */
 public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
 
     boolean isPluginEnabled(String name);
-
-    Plugin getPlugin(String name);
 }

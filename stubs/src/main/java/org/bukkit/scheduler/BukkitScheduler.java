@@ -1,4 +1,4 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit.scheduler;
 
 import org.bukkit.plugin.Plugin;

@@ -1,4 +1,4 @@
-// Stand-in for the server API: a plain substitute for the host server's type of the same name, written for MiniBoardX builds and tests.
+// Stand-in for the server API, cut to what MiniBoardX uses.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -17,26 +17,16 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 import org.yaml.snakeyaml.representer.Representer;
 
-/**
- * A configuration in YAML, read and written with SnakeYAML. Written YAML is block style with an
- * indent of 2, keeps unicode characters as they are and never folds long lines.
- */
+/** YAML through SnakeYAML, written in block style, indent 2, unicode kept, lines never folded. */
 public class YamlConfiguration extends FileConfiguration {
-
-    public YamlConfiguration() {
-    }
-
     @Override
     public String saveToString() {
-        String text = newYaml().dump(root().toPlainMap());
+        String text = newYaml().dump(toPlainMap());
         return "{}\n".equals(text) ? "" : text;
     }
 
     @Override
     public void loadFromString(String contents) throws InvalidConfigurationException {
-        if (contents == null) {
-            throw new IllegalArgumentException("Contents cannot be null");
-        }
         Object loaded;
         try {
             loaded = newYaml().load(contents);
@@ -46,24 +36,17 @@ public class YamlConfiguration extends FileConfiguration {
         if (loaded != null && !(loaded instanceof Map)) {
             throw new InvalidConfigurationException("Top level is not a Map.");
         }
-        root().clear();
-        if (loaded != null) {
-            root().putAll((Map<?, ?>) loaded);
-        }
+        replaceWith((Map<?, ?>) loaded);
     }
 
-    /** Reads a file; a missing file gives an empty configuration, a broken one is logged and gives one too. */
+    /** Reads a file; a missing one gives an empty configuration, and so does a broken one (logged). */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
-        } catch (FileNotFoundException ignored) {
+        } catch (FileNotFoundException | NoSuchFileException ignored) {
             // Missing file: empty configuration.
-        } catch (NoSuchFileException ignored) {
-            // Missing file: empty configuration.
-        } catch (IOException ex) {
-            Logger.getLogger("StandIn").log(Level.SEVERE, "Cannot load " + file, ex);
-        } catch (InvalidConfigurationException ex) {
+        } catch (IOException | InvalidConfigurationException ex) {
             Logger.getLogger("StandIn").log(Level.SEVERE, "Cannot load " + file, ex);
         }
         return config;
