@@ -23,8 +23,7 @@ async function csrfToken() {
 
 /**
  * fetch() wrapper. options.body that is not a string is sent as JSON; a body implies POST.
- * Every POST but the login carries X-CSRF-Token. A 401 (except on login) leads to /login, after one retry of a
- * POST with a fresh token. Returns parsed JSON or text; a non-2xx answer throws an Error with
+ * Every POST but the login carries X-CSRF-Token. A 401 (except on login) leads to /login. Returns parsed JSON or text; a non-2xx answer throws an Error with
  * .status and .data, its message taken from the answer's "error" field.
  */
 async function api(path, options) {
@@ -39,10 +38,6 @@ async function api(path, options) {
   if (method === 'POST' && path !== '/api/login') headers['X-CSRF-Token'] = await csrfToken();
   var res = await fetch(path, { method: method, headers: headers, body: body, credentials: 'same-origin' });
   if (res.status === 401 && path !== '/api/login') {
-    if (method === 'POST' && !options.retried) {
-      sessionStorage.removeItem(CSRF_KEY);
-      return api(path, Object.assign({}, options, { retried: true }));
-    }
     sessionStorage.removeItem(CSRF_KEY);
     location.href = '/login';
     throw new Error('Authentication required');
