@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -203,6 +205,37 @@ class PluginJobsTest {
             server.start().run("join Carol op");
             server.ticks(25);
             assertTrue(server.lines("board Carol").contains("▪ RANK OP"));
+        }
+    }
+
+    @Test
+    void rankAndTokensComeFromTheLuckPermsVaultAndPlaceholderApiPluginsUntilTurnedOff() throws Exception {
+        try (TestServer server = new TestServer(root)) {
+            String[][] files = {{"PlaceholderAPI", "placeholders.yml", "server_motd: Hello\n"},
+                    {"LuckPerms", "groups.yml", "players:\n  Alice: admin\ndisplay-names:\n  admin: Boss\n"},
+                    {"Vault", "groups.yml", "players:\n  Bob: vip_member\n"}};
+            for (String[] file : files) {
+                Files.copy(Paths.get("stubs/plugins/target/" + file[0] + ".jar"), root.resolve("plugins/" + file[0] + ".jar"));
+                Files.createDirectories(root.resolve("plugins/" + file[0]));
+                Files.write(root.resolve("plugins/" + file[0] + "/" + file[1]), file[2].getBytes(StandardCharsets.UTF_8));
+            }
+            server.editConfig("&eRANK &f%rank%", "&eRANK &f%rank% %server_motd%");
+            server.start().run("join Alice");
+            server.run("join Bob");
+            server.run("join Carol op");
+            server.ticks(25);
+            assertTrue(server.lines("board Alice").contains("▪ RANK Boss Hello"));
+            assertTrue(server.lines("board Bob").contains("▪ RANK Vip Member Hello"));
+            assertTrue(server.lines("board Carol").contains("▪ RANK OP Hello"));
+            assertTrue(server.run("mbx debug Alice").contains("Rank source: LuckPerms"));
+            assertTrue(server.run("mbx debug Bob").contains("Rank source: Vault"));
+            assertTrue(server.run("mbx status").contains("PlaceholderAPI: true\nLuckPerms: true\nVault: true"));
+            server.editConfig("use-placeholderapi: true", "use-placeholderapi: false");
+            server.editConfig("rank:\n  use-luckperms: true", "rank:\n  use-luckperms: false");
+            server.run("mbx reload");
+            assertTrue(server.run("mbx status").contains("PlaceholderAPI: false\nLuckPerms: false\nVault: true"));
+            server.ticks(2);
+            assertTrue(server.lines("board Alice").contains("▪ RANK Player %server_motd%"));
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.zallara.miniboardx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -82,7 +81,10 @@ class StorageTest {
             server.run("join Dave");
             server.ticks(25);
             assertEquals("(no sidebar)", server.run("board Dave"));
-            assertFalse(server.plugin().getDatabaseManager().listAudit(10).isEmpty());
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + server.file("database.db"));
+                 ResultSet audit = connection.createStatement().executeQuery("SELECT action FROM mbx_audit_log")) {
+                assertTrue(audit.next() && audit.getString(1).equals("database_migration"));
+            }
         }
     }
 }

@@ -19,6 +19,7 @@ final class TestServer implements AutoCloseable {
     final Path root;
     final int webPort;
     private StandInServer server;
+    private String[] options = new String[0];
 
     TestServer(Path root) throws IOException {
         this.root = root;
@@ -54,15 +55,17 @@ final class TestServer implements AutoCloseable {
         writeConfig(yaml.replace(from, to));
     }
 
-    TestServer start() {
-        server = new StandInServer(root.toFile());
+    /** Starts the server with the stand-in server's options (--minecraft=VERSION, --paper, --folia). */
+    TestServer start(String... serverOptions) {
+        options = serverOptions;
+        server = new StandInServer(root.toFile(), options);
         server.start(new File("target/classes"));
         return this;
     }
 
     void restart() {
         server.stop();
-        start();
+        start(options);
     }
 
     String run(String line) {
@@ -76,10 +79,6 @@ final class TestServer implements AutoCloseable {
 
     void ticks(int ticks) {
         server.waitTicks(ticks);
-    }
-
-    MiniBoardXPlugin plugin() {
-        return (MiniBoardXPlugin) server.plugin("MiniBoardX");
     }
 
     @Override

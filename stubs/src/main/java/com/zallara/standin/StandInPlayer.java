@@ -4,6 +4,8 @@ package com.zallara.standin;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -28,6 +30,11 @@ public final class StandInPlayer implements Player {
     /** Latency in milliseconds, which the plugin reads by reflection: always 0 here. */
     public int getPing() {
         return 0;
+    }
+
+    /** Folia's scheduler for this player, which the plugin reaches by reflection on a --folia server. */
+    public EntityScheduler getScheduler() {
+        return server.scheduler.entity(this);
     }
 
     @Override

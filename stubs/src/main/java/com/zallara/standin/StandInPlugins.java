@@ -1,10 +1,11 @@
-// Stand-in server: the plugin loader, command map, declared permissions and event bus.
+// Stand-in server: the plugin loader, command map, declared permissions, services and event bus.
 package com.zallara.standin;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,6 +31,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.LoaderOptions;
@@ -38,7 +41,12 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 public final class StandInPlugins implements PluginManager, ServicesManager {
     private final StandInServer server;
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<String, JavaPlugin>();
-    private final Set<String> enabled = new HashSet<String>();
+    /** Each plugin's plugin.yml "softdepend:", the plugins to enable before it when they are there. */
+    private final Map<String, List<?>> softDepends = new HashMap<String, List<?>>();
+    private final List<PluginLoader> loaders = new ArrayList<PluginLoader>();
+    /** In the order they were enabled. */
+    private final Set<String> enabled = new LinkedHashSet<String>();
+    private final Map<Class<?>, RegisteredServiceProvider<?>> services = new HashMap<Class<?>, RegisteredServiceProvider<?>>();
     /** Commands by lower-case name and alias. */
     final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
     /** The "default:" of each declared permission, by lower-case node. */
@@ -49,13 +57,60 @@ public final class StandInPlugins implements PluginManager, ServicesManager {
         this.server = server;
     }
 
-    JavaPlugin plugin(String name) {
-        return plugins.get(name);
+    /**
+     * A plugin's classes: its own first, then the server's that it may see, then those of the other plugins, so a
+     * plugin reaches a plugin it soft-depends on by name.
+     */
+    private static final class PluginLoader extends URLClassLoader {
+        static {
+            ClassLoader.registerAsParallelCapable();
+        }
+
+        private final StandInServer server;
+
+        PluginLoader(File source, StandInServer server) throws MalformedURLException {
+            super(new URL[] {source.toURI().toURL()}, StandInServer.class.getClassLoader());
+            this.server = server;
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            Class<?> found = own(name);
+            if (found == null && server.shows(name)) {
+                try {
+                    found = getParent().loadClass(name);
+                } catch (ClassNotFoundException ignored) {
+                    // Looked for in the other plugins below.
+                }
+            }
+            for (PluginLoader other : server.plugins.loaders) {
+                if (found == null && other != this) {
+                    found = other.own(name);
+                }
+            }
+            if (found == null) {
+                throw new ClassNotFoundException(name);
+            }
+            return found;
+        }
+
+        /** A class of this plugin's own jar, or null. */
+        private Class<?> own(String name) {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                try {
+                    return loaded != null ? loaded : findClass(name);
+                } catch (ClassNotFoundException ex) {
+                    return null;
+                }
+            }
+        }
     }
 
     /** Loads a plugin from a jar or classes folder by its plugin.yml. */
     void load(File source) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()}, StandInServer.class.getClassLoader());
+        PluginLoader loader = new PluginLoader(source, server);
+        loaders.add(loader);
         Map<?, ?> yml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
             yml = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
@@ -98,6 +153,7 @@ public final class StandInPlugins implements PluginManager, ServicesManager {
         init.setAccessible(true);
         init.invoke(plugin, server, description, new File(server.root, "plugins/" + name), loader, logger, own);
         plugins.put(name, plugin);
+        softDepends.put(name, yml.get("softdepend") instanceof List ? (List<?>) yml.get("softdepend") : Collections.emptyList());
     }
 
     private static Map<?, ?> map(Object value) {
@@ -105,16 +161,29 @@ public final class StandInPlugins implements PluginManager, ServicesManager {
     }
 
     void enableAll() {
-        for (Map.Entry<String, JavaPlugin> entry : plugins.entrySet()) {
-            enabled.add(entry.getKey());
-            entry.getValue().onEnable();
-            StandInServer.out("[Server] Enabled " + entry.getKey() + " v" + entry.getValue().getDescription().getVersion());
+        Set<String> started = new HashSet<String>();
+        for (String name : plugins.keySet()) {
+            enable(name, started);
         }
     }
 
-    /** Disables every plugin, last loaded first. */
+    /** Enables a loaded plugin once, after the loaded plugins it soft-depends on. */
+    private void enable(String name, Set<String> started) {
+        JavaPlugin plugin = plugins.get(name);
+        if (plugin == null || !started.add(name)) {
+            return;
+        }
+        for (Object dependency : softDepends.get(name)) {
+            enable(String.valueOf(dependency), started);
+        }
+        enabled.add(name);
+        plugin.onEnable();
+        StandInServer.out("[Server] Enabled " + name + " v" + plugin.getDescription().getVersion());
+    }
+
+    /** Disables every plugin, last enabled first. */
     void disableAll() {
-        List<String> names = new ArrayList<String>(plugins.keySet());
+        List<String> names = new ArrayList<String>(enabled);
         Collections.reverse(names);
         for (String name : names) {
             enabled.remove(name);
@@ -133,10 +202,16 @@ public final class StandInPlugins implements PluginManager, ServicesManager {
         return enabled.contains(name);
     }
 
-    /** No plugin here registers services. */
+    /** The first provider registered for a service is the one handed out. */
     @Override
+    public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
+        services.putIfAbsent(service, new RegisteredServiceProvider<T>(service, provider, priority, plugin));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
-        return null;
+        return (RegisteredServiceProvider<T>) services.get(service);
     }
 
     /** Passes an event to each @EventHandler method whose parameter type takes it. */

@@ -1,4 +1,5 @@
 // Stand-in server: the scoreboards (public classes with public methods, as the plugin reaches them by reflection).
+// Below Minecraft 1.13 a team refuses a prefix or suffix over 16 characters, as those servers do.
 package com.zallara.standin;
 
 import java.util.ArrayList;
@@ -9,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import io.papermc.paper.scoreboard.numbers.NumberFormat;
+
 import org.bukkit.OfflinePlayer;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
@@ -18,7 +21,14 @@ import org.bukkit.scoreboard.ScoreboardManager;
 import org.bukkit.scoreboard.Team;
 
 public final class StandInScoreboards implements ScoreboardManager {
-    private final Board main = new Board();
+    /** The longest team prefix or suffix this version takes. */
+    private final int teamPartLimit;
+    private final Board main;
+
+    StandInScoreboards(int teamPartLimit) {
+        this.teamPartLimit = teamPartLimit;
+        this.main = new Board(teamPartLimit);
+    }
 
     @Override
     public Scoreboard getMainScoreboard() {
@@ -27,13 +37,18 @@ public final class StandInScoreboards implements ScoreboardManager {
 
     @Override
     public Scoreboard getNewScoreboard() {
-        return new Board();
+        return new Board(teamPartLimit);
     }
 
     public static final class Board implements Scoreboard {
         private final List<Obj> objectives = new ArrayList<Obj>();
         private final Map<DisplaySlot, Obj> slots = new EnumMap<DisplaySlot, Obj>(DisplaySlot.class);
         private final Map<String, BoardTeam> teams = new LinkedHashMap<String, BoardTeam>();
+        private final int teamPartLimit;
+
+        private Board(int teamPartLimit) {
+            this.teamPartLimit = teamPartLimit;
+        }
 
         @Override
         @Deprecated
@@ -122,6 +137,11 @@ public final class StandInScoreboards implements ScoreboardManager {
         }
 
         @Override
+        public void numberFormat(NumberFormat format) {
+            // The console's sidebar shows no score numbers, so there is nothing to hide.
+        }
+
+        @Override
         public void unregister() {
             board.objectives.remove(this);
             board.slots.values().remove(this);
@@ -142,12 +162,19 @@ public final class StandInScoreboards implements ScoreboardManager {
 
         @Override
         public void setPrefix(String prefix) {
-            this.prefix = prefix;
+            this.prefix = checked(prefix);
         }
 
         @Override
         public void setSuffix(String suffix) {
-            this.suffix = suffix;
+            this.suffix = checked(suffix);
+        }
+
+        private String checked(String part) {
+            if (part.length() > board.teamPartLimit) {
+                throw new IllegalArgumentException("A team prefix or suffix takes at most " + board.teamPartLimit + " characters");
+            }
+            return part;
         }
 
         @Override

@@ -1,5 +1,7 @@
 // Stand-in server: loads plugin jars, runs their tasks on one main thread at 20 ticks a second, and takes
-// console lines (join/quit/as/board/tab/stop and plugin commands).
+// console lines (join/quit/as/board/tab/stop and plugin commands). Its options stand in for other kinds of host:
+// --minecraft=VERSION (an older version's scoreboard limits), --paper and --folia (their API types, which
+// plugins see only then, and Folia's schedulers).
 package com.zallara.standin;
 
 import java.io.BufferedReader;
@@ -30,6 +32,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -41,7 +45,6 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
@@ -49,10 +52,13 @@ public final class StandInServer implements Server {
     private static final Logger LOGGER = Logger.getLogger("StandIn");
 
     final File root;
+    private final String minecraft;
+    private final boolean paper;
+    private final boolean folia;
     final World world = () -> "world";
     final StandInPlugins plugins = new StandInPlugins(this);
-    private final StandInScheduler scheduler = new StandInScheduler();
-    private final StandInScoreboards scoreboards = new StandInScoreboards();
+    final StandInScheduler scheduler;
+    private final StandInScoreboards scoreboards;
     private final List<StandInPlayer> online = new CopyOnWriteArrayList<StandInPlayer>();
     private volatile Thread mainThread;
     private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(task -> {
@@ -77,8 +83,32 @@ public final class StandInServer implements Server {
         }
     };
 
-    public StandInServer(File root) {
+    /** A server on that folder; the options are --minecraft=VERSION (default 1.20.4), --paper and --folia. */
+    public StandInServer(File root, String... options) {
         this.root = root.getAbsoluteFile();
+        String version = "1.20.4";
+        for (String option : options) {
+            if (option.startsWith("--minecraft=")) {
+                version = option.substring("--minecraft=".length());
+            } else if (!option.equals("--paper") && !option.equals("--folia")) {
+                throw new IllegalArgumentException("Unknown option " + option + "; the options are --minecraft=VERSION, --paper and --folia");
+            }
+        }
+        this.minecraft = version;
+        this.folia = Arrays.asList(options).contains("--folia");
+        this.paper = folia || Arrays.asList(options).contains("--paper");
+        this.scheduler = new StandInScheduler(folia);
+        String[] parts = version.split("\\.");
+        boolean legacy = Integer.parseInt(parts[0]) == 1 && parts.length > 1 && Integer.parseInt(parts[1]) < 13;
+        this.scoreboards = new StandInScoreboards(legacy ? 16 : Integer.MAX_VALUE);
+    }
+
+    /** Whether plugins may load a server class: Paper's types only on Paper or Folia, Folia's only on Folia. */
+    boolean shows(String className) {
+        if (className.startsWith("io.papermc.paper.threadedregions.")) {
+            return folia;
+        }
+        return paper || !className.startsWith("io.papermc.");
     }
 
     /** Loads and enables root/plugins/*.jar and the given jars or classes folders, then starts ticking. */
@@ -132,11 +162,6 @@ public final class StandInServer implements Server {
                 throw new IllegalStateException(ex);
             }
         }
-    }
-
-    /** A loaded plugin by name, or null. */
-    public JavaPlugin plugin(String name) {
-        return plugins.plugin(name);
     }
 
     private <T> T onMain(Callable<T> call) {
@@ -272,17 +297,17 @@ public final class StandInServer implements Server {
 
     @Override
     public String getName() {
-        return "StandIn";
+        return folia ? "Folia" : paper ? "Paper" : "StandIn";
     }
 
     @Override
     public String getVersion() {
-        return "StandIn-1.0.0 (MC: 1.20.4)";
+        return getName() + "-1.0.0 (MC: " + minecraft + ")";
     }
 
     @Override
     public String getBukkitVersion() {
-        return "1.20.4-R0.1-SNAPSHOT";
+        return minecraft + "-R0.1-SNAPSHOT";
     }
 
     @Override
@@ -332,6 +357,11 @@ public final class StandInServer implements Server {
         return scheduler;
     }
 
+    /** Folia's scheduler for server-wide tasks, which the plugin reaches by reflection on a --folia server. */
+    public GlobalRegionScheduler getGlobalRegionScheduler() {
+        return scheduler;
+    }
+
     @Override
     public boolean isPrimaryThread() {
         return Thread.currentThread() == mainThread;
@@ -347,10 +377,19 @@ public final class StandInServer implements Server {
         return plugins;
     }
 
-    /** Runs the server in the current folder (or args[0]) with console lines from standard input. */
+    /** Runs the server with console lines from standard input: [options] [folder], the current folder by default. */
     public static void main(String[] args) throws IOException {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
-        StandInServer server = new StandInServer(new File(args.length > 0 ? args[0] : "."));
+        List<String> options = new ArrayList<String>();
+        String folder = ".";
+        for (String arg : args) {
+            if (arg.startsWith("--")) {
+                options.add(arg);
+            } else {
+                folder = arg;
+            }
+        }
+        StandInServer server = new StandInServer(new File(folder), options.toArray(new String[0]));
         server.start();
         out("[Server] Done. Type join/quit/as/board/tab/stop or a plugin command.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -1,4 +1,4 @@
-// A test stand-in for Folia's global region scheduler API: only the methods the plugin calls.
+// Stand-in for Folia's global region scheduler API, cut to what MiniBoardX uses; plugins see it on a --folia server.
 package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.function.Consumer;
