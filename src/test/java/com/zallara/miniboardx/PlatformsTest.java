@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -49,11 +48,7 @@ class PlatformsTest {
             String status = server.run("mbx status");
             assertTrue(status.contains("Platform: Folia") && status.contains("Scheduler: folia"), status);
             server.ticks(25);
-            Set<String> titles = new HashSet<String>();
-            for (int i = 0; i < 8; i++) {
-                titles.add(server.lines("board Alice").get(0));
-                server.ticks(5);
-            }
+            Set<String> titles = server.titles("Alice");
             assertTrue(titles.contains("MiniBoardX") && titles.contains("NOVA V2"), titles.toString());
             assertTrue(server.run("as Alice mbx toggle").contains("now off"));
             assertEquals("(no sidebar)", server.run("board Alice"));

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -50,11 +49,7 @@ class PluginJobsTest {
             assertTrue(board.contains("▪ RANK Pl..."), board.toString());
             assertTrue(board.contains("▪ ❤ 20/20"), board.toString());
             assertTrue(board.contains("▪ ONLINE ..."), board.toString());
-            Set<String> titles = new HashSet<String>();
-            for (int i = 0; i < 8; i++) {
-                titles.add(server.lines("board Alice").get(0));
-                server.ticks(5);
-            }
+            Set<String> titles = server.titles("Alice");
             assertTrue(titles.contains("MiniBoardX") && titles.contains("NOVA V2"), titles.toString());
             server.run("quit Alice");
             assertTrue(server.run("mbx status").contains("Active boards: 0"));

@@ -8,7 +8,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The stand-in server on a temporary folder, loading the plugin from target/classes through the
@@ -79,6 +81,16 @@ final class TestServer implements AutoCloseable {
 
     void ticks(int ticks) {
         server.waitTicks(ticks);
+    }
+
+    /** The sidebar titles a player is shown over eight looks five ticks apart. */
+    Set<String> titles(String player) {
+        Set<String> titles = new HashSet<String>();
+        for (int i = 0; i < 8; i++) {
+            titles.add(lines("board " + player).get(0));
+            ticks(5);
+        }
+        return titles;
     }
 
     @Override
