@@ -56,6 +56,24 @@ class StorageTest {
         }
     }
 
+    /** Needs the MariaDB that .ci/run installs: database miniboardx, user mbx, password mbx. */
+    @Test
+    void mariadbStoresTheToggle() throws Exception {
+        try (TestServer server = new TestServer(root);
+             Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/miniboardx", "mbx", "mbx")) {
+            connection.createStatement().execute("DROP TABLE IF EXISTS mbx_players, mbx_meta, mbx_audit_log");
+            server.editConfig("type: sqlite", "type: mariadb");
+            server.editConfig("username: root\n    password: ''", "username: mbx\n    password: mbx");
+            server.start().run("join Alice");
+            assertTrue(server.run("mbx database status").contains("Connected: true"));
+            server.run("as Alice mbx off");
+            try (ResultSet result = connection.createStatement().executeQuery(
+                    "SELECT scoreboard_enabled FROM mbx_players WHERE uuid='" + uuid("Alice") + "'")) {
+                assertTrue(result.next() && !result.getBoolean(1));
+            }
+        }
+    }
+
     @Test
     void unreachableMysqlFallsBackToDataYml() throws Exception {
         try (TestServer server = new TestServer(root)) {
@@ -85,6 +103,9 @@ class StorageTest {
                  ResultSet audit = connection.createStatement().executeQuery("SELECT action FROM mbx_audit_log")) {
                 assertTrue(audit.next() && audit.getString(1).equals("database_migration"));
             }
+            server.run("as Dave mbx on");
+            server.restart();
+            assertEquals(Boolean.TRUE, storedToggle(server, "Dave"));
         }
     }
 }

@@ -104,6 +104,13 @@ class WebEditorTest {
             assertEquals("401", call("POST", "/api/login", "{\"username\":\"admin\",\"password\":\"nope\"}")[0]);
             assertEquals("401", call("POST", "/api/login", "username=admin&password=nope")[0]);
             assertEquals("429", call("POST", "/api/login", "{\"username\":\"admin\",\"password\":\"123456\"}")[0]);
+            // A config that lacks the password, or leaves it blank, gives no known or blank login.
+            server.editConfig("  password: '123456'\n", "");
+            server.restart();
+            assertEquals("401", call("POST", "/api/login", "username=admin&password=123456")[0]);
+            server.writeConfig(server.config().replaceFirst("  password: .*", "  password: ''"));
+            server.restart();
+            assertEquals("401", call("POST", "/api/login", "username=admin&password=")[0]);
         }
     }
 
@@ -136,6 +143,8 @@ class WebEditorTest {
             assertTrue(server.lines("board Alice").contains("GAMER"));
             login();
             assertTrue(get("/api/download/config").contains("GAMER"));
+            assertEquals("405", call("GET", "/api/reset-default", null)[0]);
+            assertTrue(server.config().contains("GAMER"));
             post("/api/reset-default", "{}");
             assertFalse(server.config().contains("GAMER"));
         }
@@ -173,6 +182,7 @@ class WebEditorTest {
     void backupsAreCreatedDownloadedRestoredAndDeletedAndAudited() throws Exception {
         try (TestServer ignored = start()) {
             login();
+            assertEquals("405", call("GET", "/api/backups/create", null)[0]);
             String created = post("/api/backups/create", "{}");
             String id = field(created, "id");
             assertTrue(get("/api/download/backup?id=" + id).contains("config-version: 5"));

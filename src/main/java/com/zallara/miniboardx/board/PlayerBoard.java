@@ -131,6 +131,8 @@ public final class PlayerBoard {
         // Clearing both fields makes a later update() build a fresh board through create().
         objective = null;
         scoreboard = null;
+        // create() shows its default title, so the configured one must be sent again after it.
+        lastTitle = "";
 
         if (player != null && player.isOnline() && resetPlayerScoreboard) {
             try {

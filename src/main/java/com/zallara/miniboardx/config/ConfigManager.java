@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -446,7 +447,7 @@ public final class ConfigManager {
     }
 
     public synchronized String webPassword() {
-        return config.getString("web.password", "123456");
+        return config.getString("web.password", "");
     }
 
     public synchronized boolean webRequireLogin() {
@@ -635,7 +636,7 @@ public final class ConfigManager {
             changed = true;
         }
         if (!loaded.contains("web.password")) {
-            loaded.set("web.password", "123456");
+            loaded.set("web.password", UUID.randomUUID().toString());
             changed = true;
         } else if (version < 4 && "change-me".equals(loaded.getString("web.password", ""))) {
             loaded.set("web.password", "123456");

@@ -94,10 +94,9 @@ public final class ConfigValidator {
         if (candidate.getBoolean("web.require-login", true) && JavaCompat.isBlank(candidate.getString("web.password", "")) && JavaCompat.isBlank(candidate.getString("web.password-hash", ""))) {
             result.error("web.password", "cannot be blank when login is required");
         }
-        // The default-password warning is skipped only in sha256 mode with a hash set. A missing
-        // password counts as the default.
+        // The default-password warning is skipped only in sha256 mode with a hash set.
         boolean hashPasswordMode = "sha256".equalsIgnoreCase(candidate.getString("web.password-mode", "plain")) && !JavaCompat.isBlank(candidate.getString("web.password-hash", ""));
-        if (!hashPasswordMode && "123456".equals(candidate.getString("web.password", "123456"))) {
+        if (!hashPasswordMode && "123456".equals(candidate.getString("web.password", ""))) {
             result.warning("web.password", "default password 123456 is active; change it before exposing the web editor");
         }
         positive(result, candidate, "web.session-timeout-minutes", 60);

@@ -191,8 +191,9 @@ public final class DatabaseManager {
     }
 
     /**
-     * data.yml is copied, not removed, so this runs on every connected start. upsert keeps an
-     * existing row's first_seen but takes name and toggle from data.yml and sets last_seen to now.
+     * data.yml is copied, not removed, so this runs on every connected start. An entry is copied
+     * only when its last-seen is newer than the player's row, so a change made in the database
+     * since is kept; upsert keeps an existing row's first_seen and takes last_seen from data.yml.
      */
     private void migrateYamlIfNeeded() {
         File file = fallback.file();
@@ -212,7 +213,11 @@ public final class DatabaseManager {
                 UUID uuid = UUID.fromString(key);
                 String name = section.getString(key + ".name", "");
                 boolean enabled = section.getBoolean(key + ".enabled", true);
-                playerRepository.upsert(uuid, name, enabled, System.currentTimeMillis());
+                long lastSeen = section.getLong(key + ".last-seen", 0L);
+                // Searching by the whole uuid finds only that player's row.
+                List<PlayerPreference> stored = playerRepository.list(uuid.toString(), 1);
+                if (!stored.isEmpty() && stored.get(0).lastSeen() >= lastSeen) continue;
+                playerRepository.upsert(uuid, name, enabled, lastSeen);
                 migrated++;
             } catch (Exception ex) {
                 plugin.getLogger().warning("Skipping invalid data.yml player entry " + key + ": " + ex.getMessage());

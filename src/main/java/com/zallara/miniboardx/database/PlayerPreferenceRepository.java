@@ -28,13 +28,14 @@ public final class PlayerPreferenceRepository {
                 "scoreboard_enabled BOOLEAN NOT NULL," +
                 "first_seen BIGINT NOT NULL," +
                 "last_seen BIGINT NOT NULL)");
-            connection.createStatement().execute("CREATE TABLE IF NOT EXISTS mbx_meta (key VARCHAR(64) PRIMARY KEY,value TEXT)");
+            // `key` is quoted because MySQL and MariaDB reserve the word; SQLite accepts the quotes.
+            connection.createStatement().execute("CREATE TABLE IF NOT EXISTS mbx_meta (`key` VARCHAR(64) PRIMARY KEY,value TEXT)");
             // Tries the ON CONFLICT upsert syntax first. If the database rejects it, REPLACE INTO
             // is used instead. Either way schema_version ends up as '1'.
-            try (PreparedStatement statement = connection.prepareStatement("INSERT INTO mbx_meta(key, value) VALUES('schema_version', '1') ON CONFLICT(key) DO UPDATE SET value=excluded.value")) {
+            try (PreparedStatement statement = connection.prepareStatement("INSERT INTO mbx_meta(`key`, value) VALUES('schema_version', '1') ON CONFLICT(`key`) DO UPDATE SET value=excluded.value")) {
                 statement.executeUpdate();
             } catch (SQLException ex) {
-                try (PreparedStatement fallbackStatement = connection.prepareStatement("REPLACE INTO mbx_meta(key, value) VALUES('schema_version', '1')")) {
+                try (PreparedStatement fallbackStatement = connection.prepareStatement("REPLACE INTO mbx_meta(`key`, value) VALUES('schema_version', '1')")) {
                     fallbackStatement.executeUpdate();
                 }
             }

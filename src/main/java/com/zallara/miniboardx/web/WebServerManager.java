@@ -235,7 +235,11 @@ public final class WebServerManager {
                 break;
             }
             case "/api/config/validate": apiValidateConfig(request, exchange); break;
-            case "/api/reset-default": apiResetDefault(request, exchange); break;
+            case "/api/reset-default": {
+                if (!request.method().equals("POST")) { WebResponse.text(exchange, 405, "Method not allowed"); return; }
+                apiResetDefault(request, exchange);
+                break;
+            }
             case "/api/reload": {
                 if (!request.method().equals("POST")) { WebResponse.text(exchange, 405, "Method not allowed"); return; }
                 plugin.getDatabaseManager().audit(session.username(), "reload", request.remoteAddress(), "Reload queued from web");
@@ -247,7 +251,11 @@ public final class WebServerManager {
             case "/api/player/toggle": apiTogglePlayer(request, exchange, session); break;
             case "/api/audit": WebResponse.json(exchange, 200, auditSnapshot()); break;
             case "/api/backups": WebResponse.json(exchange, 200, JavaCompat.map("success", true, "backups", plugin.getConfigManager().listBackups())); break;
-            case "/api/backups/create": apiCreateBackup(request, exchange, session); break;
+            case "/api/backups/create": {
+                if (!request.method().equals("POST")) { WebResponse.text(exchange, 405, "Method not allowed"); return; }
+                apiCreateBackup(request, exchange, session);
+                break;
+            }
             case "/api/backups/restore": apiRestoreBackup(request, exchange, session); break;
             case "/api/backups/delete": apiDeleteBackup(request, exchange, session); break;
             // These two paths are aliases and return the same payload.

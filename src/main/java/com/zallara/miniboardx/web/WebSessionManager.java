@@ -1,5 +1,7 @@
 package com.zallara.miniboardx.web;
 
+import com.zallara.miniboardx.util.JavaCompat;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -55,9 +57,8 @@ public final class WebSessionManager {
             sessions.remove(token);
             return null;
         }
-        Session refreshed = session.withExpiry(Instant.now().plus(timeout));
-        sessions.put(token, refreshed);
-        return refreshed;
+        // computeIfPresent refreshes only a session still stored, so a concurrent logout holds.
+        return sessions.computeIfPresent(token, (key, current) -> current.withExpiry(Instant.now().plus(timeout)));
     }
 
     public void remove(String token) {
@@ -95,7 +96,7 @@ public final class WebSessionManager {
     }
 
     public void recordSuccess(String address) { attempts.remove(address); }
-    public boolean authenticate(String expectedUser, String expectedPassword, String user, String password) { return constantEquals(expectedUser, user) && constantEquals(expectedPassword, password); }
+    public boolean authenticate(String expectedUser, String expectedPassword, String user, String password) { return !JavaCompat.isBlank(expectedPassword) && constantEquals(expectedUser, user) && constantEquals(expectedPassword, password); }
 
     private void cleanup() {
         Instant now = Instant.now();
