@@ -1,6 +1,7 @@
 package com.zallara.miniboardx.board;
 
 import com.zallara.miniboardx.MiniBoardXPlugin;
+import com.zallara.miniboardx.compat.LegacyScoreboardAdapter;
 import com.zallara.miniboardx.compat.ScoreboardCompatibility;
 import com.zallara.miniboardx.util.ColorUtil;
 import com.zallara.miniboardx.util.JavaCompat;
@@ -316,7 +317,7 @@ public final class PlayerBoard {
             } catch (IllegalArgumentException ex) {
                 // The server rejected the prefix/suffix length; fall back to a 16-character prefix only
                 // rather than crashing the plugin.
-                String fallback = rawLimit(rendered.coloredText(), 16);
+                String fallback = rawLimit(rendered.coloredText(), LegacyScoreboardAdapter.TEAM_PART_LIMIT);
                 state.team().setPrefix(fallback);
                 state.team().setSuffix("");
             }

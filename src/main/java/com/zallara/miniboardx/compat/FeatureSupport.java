@@ -37,7 +37,8 @@ public final class FeatureSupport {
      * flag is passed through because it does not depend on the version.
      */
     public static FeatureSupport conservative(boolean folia) {
-        return new FeatureSupport(false, false, false, false, folia, 16, 16, "legacy");
+        return new FeatureSupport(false, false, false, false, folia,
+                LegacyScoreboardAdapter.TEAM_PART_LIMIT, LegacyScoreboardAdapter.TEAM_PART_LIMIT, "legacy");
     }
 
     public boolean hexColors() { return hexColors; }
