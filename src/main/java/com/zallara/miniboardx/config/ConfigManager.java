@@ -172,7 +172,7 @@ public final class ConfigManager {
         root.put("lastError", lastError == null ? "" : lastError);
         root.put("warnings", lastWarnings);
         root.put("info", lastInfo);
-        root.put("configVersion", cfg.getInt("config-version", 5));
+        root.put("configVersion", cfg.getInt("config-version", ConfigValidator.CURRENT_CONFIG_VERSION));
         root.put("activePreset", activePreset());
         root.put("lastReloadTime", lastReloadTime == null ? "" : lastReloadTime.toString());
         root.put("lastSaveTime", lastSaveTime == null ? "" : lastSaveTime.toString());
@@ -570,9 +570,9 @@ public final class ConfigManager {
 
     public synchronized int configVersion() {
         if (config == null) {
-            return 5;
+            return ConfigValidator.CURRENT_CONFIG_VERSION;
         }
-        return config.getInt("config-version", 5);
+        return config.getInt("config-version", ConfigValidator.CURRENT_CONFIG_VERSION);
     }
 
     public synchronized String activePreset() {
@@ -621,13 +621,13 @@ public final class ConfigManager {
     private boolean migrateIfNeeded(YamlConfiguration loaded) {
         int version = loaded.getInt("config-version", 1);
         boolean changed = false;
-        if (version < 5) {
+        if (version < ConfigValidator.CURRENT_CONFIG_VERSION) {
             try {
                 backupConfig();
             } catch (IOException ex) {
                 plugin.getLogger().warning("Could not backup config before migration: " + ex.getMessage());
             }
-            loaded.set("config-version", 5);
+            loaded.set("config-version", ConfigValidator.CURRENT_CONFIG_VERSION);
             changed = true;
         }
 

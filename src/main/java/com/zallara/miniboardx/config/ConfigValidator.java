@@ -16,7 +16,7 @@ public final class ConfigValidator {
     /**
      * Versions above this are rejected. Lower versions only warn about migration.
      */
-    private static final int CURRENT_CONFIG_VERSION = 5;
+    static final int CURRENT_CONFIG_VERSION = 5;
     private static final List<String> OVERFLOW = JavaCompat.list(
             "truncate",
             "warn",
