@@ -298,18 +298,18 @@ public final class PlaceholderManager {
         // Prefer the attribute API, fall back to the legacy getter.
         try {
             Class<?> attributeClass = Class.forName("org.bukkit.attribute.Attribute");
-            Object generatedMaxHealth = null;
+            Object genericMaxHealth = null;
             for (Object constant : attributeClass.getEnumConstants()) {
                 // Matched by name so the code does not need that enum constant at compile time;
                 // with no match it goes straight to the legacy getter.
                 if ("GENERIC_MAX_HEALTH".equals(String.valueOf(constant))) {
-                    generatedMaxHealth = constant;
+                    genericMaxHealth = constant;
                     break;
                 }
             }
-            if (generatedMaxHealth != null) {
+            if (genericMaxHealth != null) {
                 Method getAttribute = player.getClass().getMethod("getAttribute", attributeClass);
-                Object attribute = getAttribute.invoke(player, generatedMaxHealth);
+                Object attribute = getAttribute.invoke(player, genericMaxHealth);
                 if (attribute != null) {
                     Method getValue = attribute.getClass().getMethod("getValue");
                     Object value = getValue.invoke(attribute);
