@@ -84,10 +84,7 @@ public final class BoardManager implements Listener {
             removeBoard(player, true);
             return;
         }
-        this.plugin.getSchedulerAdapter().runPlayerTask(player, () -> {
-            PlayerBoard board = createBoard(player);
-            board.update(this.animationTick, true);
-        });
+        this.plugin.getSchedulerAdapter().runPlayerTask(player, () -> createBoard(player).update(this.animationTick, true));
     }
 
     public PlayerBoard createBoard(Player player) {

@@ -159,7 +159,7 @@ public final class DatabaseManager {
                 plugin.getLogger().warning("Could not read audit log: " + ex.getMessage());
             }
         }
-        return JavaCompat.list(new AuditLogEntry[0]);
+        return JavaCompat.list();
     }
 
     public boolean connected() { return connected; }

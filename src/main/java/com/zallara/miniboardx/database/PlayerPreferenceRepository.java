@@ -54,16 +54,14 @@ public final class PlayerPreferenceRepository {
     }
 
     public void setScoreboardEnabled(UUID uuid, String name, boolean enabled) throws SQLException {
-        long now = System.currentTimeMillis();
-        upsert(uuid, name, enabled, now);
+        upsert(uuid, name, enabled, System.currentTimeMillis());
     }
 
     public void markSeen(UUID uuid, String name) throws SQLException {
-        long now = System.currentTimeMillis();
         // null means no row yet, so a new player starts enabled. An existing player's toggle is
         // kept.
         Boolean existing = getExistingToggle(uuid);
-        upsert(uuid, name, existing == null || existing, now);
+        upsert(uuid, name, existing == null || existing, System.currentTimeMillis());
     }
 
     /**

@@ -559,8 +559,7 @@ public final class WebServerManager {
             Map<?, ?> map = (Map<?, ?>) raw;
             Object rawItems = map.get("items");
             if (rawItems instanceof Iterable) {
-                Iterable<?> iterable = (Iterable<?>) rawItems;
-                for (Object item : iterable) {
+                for (Object item : (Iterable<?>) rawItems) {
                     if (item instanceof Map) {
                         Map<?, ?> preset = (Map<?, ?>) item;
                         LinkedHashMap<String, Object> out = new LinkedHashMap<>();
