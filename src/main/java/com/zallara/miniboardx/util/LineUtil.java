@@ -122,9 +122,8 @@ public final class LineUtil {
 
     /**
      * Returns a split point at or below max that never separates a '§' from its code character. It
-     * also never ends a part on "§x", the start of a hex sequence. Example: with max 4, "ab§cd"
-     * splits at 3, so the prefix is "ab§"? No: charAt(3) is '§', so the split moves to 2 and the
-     * prefix is "ab".
+     * also never ends a part on "§x", the start of a hex sequence. Example: with max 3, "ab§cd"
+     * would end on '§', so the split moves to 2 and the prefix is "ab".
      */
     private static int safeSplitIndex(String input, int max) {
         if (input.length() <= max) return input.length();
